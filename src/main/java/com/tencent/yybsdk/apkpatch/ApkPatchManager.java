@@ -83,6 +83,7 @@ public class ApkPatchManager implements ApkPatchListener {
 
         if (task == null) {
             PatchLog.error(TAG, "startPatch param task == null");
+            return;
         }
 
         PatchLog.debug(TAG, "startPatch called with param " + task.toString());
