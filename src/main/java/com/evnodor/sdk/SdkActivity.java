@@ -63,6 +63,8 @@ public class SdkActivity extends Activity {
 			// Reads the manifest application meta-data. A key that is absent leaves its field
 			// null, and the getters then return null.
 			Bundle bundle = mactivity.getPackageManager().getApplicationInfo(mactivity.getPackageName(),PackageManager.GET_META_DATA).metaData;
+			if (bundle == null)
+				bundle = Bundle.EMPTY;
 			channelid = bundle.getString("CHANNELID");
 			sourceid = bundle.getString("SOURCEID");
 			bundleid = bundle.getString("BUNDLEID");

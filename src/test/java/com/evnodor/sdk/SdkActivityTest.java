@@ -1,6 +1,8 @@
 package com.evnodor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.provider.Settings;
@@ -27,6 +29,18 @@ public class SdkActivityTest {
         assertEquals("1.0.3", SdkActivity.getCoreVersion());
         assertEquals("unity", SdkActivity.getGameType());
         assertEquals("a1b2c3", SdkActivity.getDeviceID());
+    }
+
+    @Test
+    public void initWithoutMetaDataLeavesTheFieldsNull() {
+        SdkActivity.init("unity", activity, activity, activity);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData = null;
+        SdkActivity.init("unity", activity, activity, activity);
+
+        assertNull(SdkActivity.getChannelID());
+        assertNull(SdkActivity.getSourceID());
+        assertNull(SdkActivity.getBundleId());
     }
 
     @Test
