@@ -96,8 +96,7 @@ public class ApkPatchManager implements ApkPatchListener {
                 // 上一个任务正在停止，当前任务排队等待
                 PatchLog.debug(TAG, "waiting last Task for stopping");
                 getPatchInfo(task.getTaskId()).stop();
-                waitingTasks.putIfAbsent(task.getTaskId(), task);
-                started = true;
+                started = waitingTasks.putIfAbsent(task.getTaskId(), task) == null;
             } else {
                 PatchLog.warn(TAG, "Task has existed1");
             }
