@@ -24,8 +24,8 @@ public class ApkPatchManager implements ApkPatchListener {
     /**
      * Both maps are keyed by task id. One future and at most one waiting task are kept per id.
      */
-    private final ConcurrentHashMap waitingTasks = new ConcurrentHashMap<String, ApkPatchTask>();
-    private final ConcurrentHashMap futureTasks = new ConcurrentHashMap<String, PatchFuture>();
+    private final ConcurrentHashMap<String, ApkPatchTask> waitingTasks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, PatchFuture> futureTasks = new ConcurrentHashMap<>();
     private ApkPatchListener listener;
     private PatchThreadPool threadPool;
     private Context context;
@@ -88,7 +88,7 @@ public class ApkPatchManager implements ApkPatchListener {
 
         PatchLog.debug(TAG, "startPatch called with param " + task.toString());
         boolean started = false;
-        PatchFuture future = (PatchFuture) futureTasks.get(task.getTaskId());
+        PatchFuture future = futureTasks.get(task.getTaskId());
 
         if (future != null) {
 
@@ -173,7 +173,7 @@ public class ApkPatchManager implements ApkPatchListener {
                         + " as the task pause|cancel");
                 futureTasks.remove(task.patchFile.getPath());
 
-                ApkPatchTask waitingTask = (ApkPatchTask)waitingTasks.get(task.patchFile.getPath());
+                ApkPatchTask waitingTask = waitingTasks.get(task.patchFile.getPath());
                 if (waitingTask != null) {
                     PatchLog.debug(TAG, "start a waiting task");
                     waitingTasks.remove(task.patchFile.getPath());
@@ -210,7 +210,7 @@ public class ApkPatchManager implements ApkPatchListener {
             return null;
         }
 
-        PatchFuture future = (PatchFuture) futureTasks.get(taskId);
+        PatchFuture future = futureTasks.get(taskId);
         if (future != null) {
             return future.runner.patcher.patchInfo;
         }
