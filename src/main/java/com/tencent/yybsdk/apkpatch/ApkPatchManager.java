@@ -29,7 +29,7 @@ public class ApkPatchManager implements ApkPatchListener {
     private ApkPatchListener listener;
     private PatchThreadPool threadPool;
     private Context context;
-    private ApkPatchTaskDao dbHelper;
+    private ApkPatchTaskDao dao;
 
     private PatchStorage storage;
 
@@ -44,7 +44,7 @@ public class ApkPatchManager implements ApkPatchListener {
     }
 
     /**
-     * Created on first call. init(context) must run before startPatch, because dbHelper is only
+     * Created on first call. init(context) must run before startPatch, because dao is only
      * created there.
      */
     public static ApkPatchManager getInstance() {
@@ -62,8 +62,8 @@ public class ApkPatchManager implements ApkPatchListener {
     public void init(Context context) {
         setContext(context);
         storage.init(context);
-        dbHelper = new ApkPatchTaskDao(context);
-        boolean deleteOk = dbHelper.deleteExpiredRecords();
+        dao = new ApkPatchTaskDao(context);
+        boolean deleteOk = dao.deleteExpiredRecords();
         PatchLog.debug(TAG, "delete finished or expired apk patch task, result = " + deleteOk);
     }
 
@@ -103,7 +103,7 @@ public class ApkPatchManager implements ApkPatchListener {
         } else {
 
             //采用线程池的方式接管任务
-            PatchTaskRunner runner = new PatchTaskRunner(task, this, dbHelper);
+            PatchTaskRunner runner = new PatchTaskRunner(task, this, dao);
             future = new PatchFuture(runner);
 
             // The future is registered before execute, so state callbacks from the worker can find
