@@ -199,41 +199,41 @@ public class ApkPatchTaskDao implements DbTable {
         return DbHelperProvider.get(context);
     }
 
-    private ContentValues toContentValues(ApkPatchRecord task) {
+    private ContentValues toContentValues(ApkPatchRecord record) {
         ContentValues cv = new ContentValues();
 
-        cv.put(oldApkPathColumn, task.oldApkPath);
-        cv.put(patchPathColumn, task.patchPath);
-        cv.put(newApkPathColumn, task.newApkPath);
+        cv.put(oldApkPathColumn, record.oldApkPath);
+        cv.put(patchPathColumn, record.patchPath);
+        cv.put(newApkPathColumn, record.newApkPath);
         // Stored as text so it compares equal to the string the where clauses bind.
-        cv.put(algorithmsColumn, task.algorithm + "");
+        cv.put(algorithmsColumn, record.algorithm + "");
 
-        cv.put(successFileIndexColumn, task.successFileIndex);
-        cv.put(successFilePositionColumn, task.successFilePosition);
-        cv.put(processColumn, task.process);
-        cv.put(successDeflateCountColumn, task.successDeflateCount);
-        cv.put(successInflateCountColumn, task.successInflateCount);
+        cv.put(successFileIndexColumn, record.successFileIndex);
+        cv.put(successFilePositionColumn, record.successFilePosition);
+        cv.put(processColumn, record.process);
+        cv.put(successDeflateCountColumn, record.successDeflateCount);
+        cv.put(successInflateCountColumn, record.successInflateCount);
 
-        cv.put(bspatchNewPointerColumn, task.bspatchNewPointer);
-        cv.put(bspatchOldPointerColumn, task.bspatchOldPointer);
-        cv.put(bspatchReadedBytesColumn, task.bspatchReadedBytes);
+        cv.put(bspatchNewPointerColumn, record.bspatchNewPointer);
+        cv.put(bspatchOldPointerColumn, record.bspatchOldPointer);
+        cv.put(bspatchReadedBytesColumn, record.bspatchReadedBytes);
 
-        cv.put(statusColumn, task.status);
-        cv.put(updateTimeColumn, task.updateTime);
+        cv.put(statusColumn, record.status);
+        cv.put(updateTimeColumn, record.updateTime);
 
         return cv;
     }
 
-    private int updateRecord(ApkPatchRecord task, SQLiteDatabase db) {
-        if (task == null) {
+    private int updateRecord(ApkPatchRecord record, SQLiteDatabase db) {
+        if (record == null) {
             return -1;
         }
         int count = 0;
         try {
-            ContentValues cv = toContentValues(task);
+            ContentValues cv = toContentValues(record);
             String whereClause = "oldApkPath = ? and patchPath = ? and newApkPath=? and alorithms=?";
             count = db.update("apkpatchtask", cv, whereClause, new String[]
-                    {task.oldApkPath, task.patchPath, task.newApkPath, task.algorithm + ""});
+                    {record.oldApkPath, record.patchPath, record.newApkPath, record.algorithm + ""});
             // The result is 0 or more on success, -1 for a null record and -2 on an exception.
             // Each value of 0 or less makes saveRecord insert.
             if (count <= 0) {
@@ -248,15 +248,15 @@ public class ApkPatchTaskDao implements DbTable {
     }
 
     private ApkPatchRecord readRecord(Cursor cursor) {
-        ApkPatchRecord task = new ApkPatchRecord();
-        task.oldApkPath = cursor.getString(cursor
+        ApkPatchRecord record = new ApkPatchRecord();
+        record.oldApkPath = cursor.getString(cursor
                 .getColumnIndex(oldApkPathColumn));
 
-        task.patchPath = cursor.getString(cursor
+        record.patchPath = cursor.getString(cursor
                 .getColumnIndex(patchPathColumn));
 
 
-        task.newApkPath = cursor.getString(cursor
+        record.newApkPath = cursor.getString(cursor
                 .getColumnIndex(newApkPathColumn));
 
         String temp = "";
@@ -264,38 +264,38 @@ public class ApkPatchTaskDao implements DbTable {
                 .getColumnIndex(algorithmsColumn));
         // Short.valueOf throws on a null or non-numeric value. queryRecord catches that and
         // returns null.
-        task.algorithm = Short.valueOf(temp);
+        record.algorithm = Short.valueOf(temp);
 
-        task.successFileIndex = cursor.getLong(cursor
+        record.successFileIndex = cursor.getLong(cursor
                 .getColumnIndex(successFileIndexColumn));
 
-        task.successFilePosition = cursor.getLong(cursor
+        record.successFilePosition = cursor.getLong(cursor
                 .getColumnIndex(successFilePositionColumn));
 
-        task.status = cursor.getInt(cursor
+        record.status = cursor.getInt(cursor
                 .getColumnIndex(statusColumn));
 
-        task.updateTime = cursor.getLong(cursor
+        record.updateTime = cursor.getLong(cursor
                 .getColumnIndex(updateTimeColumn));
 
-        task.successDeflateCount = cursor.getInt(cursor
+        record.successDeflateCount = cursor.getInt(cursor
                 .getColumnIndex(successDeflateCountColumn));
-        task.successInflateCount = cursor.getInt(cursor
+        record.successInflateCount = cursor.getInt(cursor
                 .getColumnIndex(successInflateCountColumn));
 
-        task.bspatchNewPointer = cursor.getInt(cursor
+        record.bspatchNewPointer = cursor.getInt(cursor
                 .getColumnIndex(bspatchNewPointerColumn));
 
-        task.bspatchReadedBytes = cursor.getInt(cursor
+        record.bspatchReadedBytes = cursor.getInt(cursor
                 .getColumnIndex(bspatchReadedBytesColumn));
 
-        task.bspatchOldPointer = cursor.getInt(cursor
+        record.bspatchOldPointer = cursor.getInt(cursor
                 .getColumnIndex(bspatchOldPointerColumn));
 
 
-        task.process = cursor.getInt(cursor
+        record.process = cursor.getInt(cursor
                 .getColumnIndex(processColumn));
-        return task;
+        return record;
     }
 
 }
