@@ -259,12 +259,10 @@ public class ApkPatchTaskDao implements DbTable {
         record.newApkPath = cursor.getString(cursor
                 .getColumnIndex(newApkPathColumn));
 
-        String temp = "";
-        temp = cursor.getString(cursor
-                .getColumnIndex(algorithmsColumn));
         // Short.valueOf throws on a null or non-numeric value. queryRecord catches that and
         // returns null.
-        record.algorithm = Short.valueOf(temp);
+        record.algorithm = Short.valueOf(cursor.getString(cursor
+                .getColumnIndex(algorithmsColumn)));
 
         record.successFileIndex = cursor.getLong(cursor
                 .getColumnIndex(successFileIndexColumn));
